@@ -2,6 +2,7 @@ package com.zentatia;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
             private boolean handleUri(Uri url) {
                 String host = url.getHost();
                 // Only this exact host stays in the WebView. Subdomains and all other hosts are
-                // handed to another app.
+                // handed to another app, or dropped when no app takes them.
                 boolean allowOpenLinkInWebView = ("arcade-portal.example".equals(host));
 
                 if (allowOpenLinkInWebView) {
@@ -112,7 +113,10 @@ public class MainActivity extends AppCompatActivity {
                     return false;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
             }
@@ -133,10 +137,11 @@ public class MainActivity extends AppCompatActivity {
                     String event_price = uri.getQueryParameter("priceString");
                     // Prices 0.01, 0.02 and 0.03 only choose which event name is reported, with an
                     // empty map. Any other price is parsed and sent with Subscription; for
-                    // example, priceString=4.99 gives {"price": 4.99}.
+                    // example, priceString=4.99 gives {"price": 4.99}. A purchase with no price, or
+                    // one that is not a number, reports nothing.
                     if ("registration_complete".equals(event_name)) {
                         YandexMetrica.reportEvent("registration", eventMap);
-                    } else if ("purchase".equals(event_name)) {
+                    } else if ("purchase".equals(event_name) && event_price != null) {
                         if (event_price.equals("0.01")) {
                             YandexMetrica.reportEvent("Account", eventMap);
                         } else if (event_price.equals("0.02")) {
@@ -144,8 +149,11 @@ public class MainActivity extends AppCompatActivity {
                         } else if (event_price.equals("0.03")) {
                             YandexMetrica.reportEvent("Start Offer", eventMap);
                         } else {
-                            eventMap.put("price", Double.parseDouble(event_price));
-                            YandexMetrica.reportEvent("Subscription", eventMap);
+                            try {
+                                eventMap.put("price", Double.parseDouble(event_price));
+                                YandexMetrica.reportEvent("Subscription", eventMap);
+                            } catch (NumberFormatException e) {
+                            }
                         }
                     }
                     // Every sendEventString URL is consumed, even when its name matches neither
@@ -166,12 +174,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Downloads are never handled inside the WebView. The URL is passed to whatever app takes
-     * ACTION_VIEW.
+     * ACTION_VIEW; when none does, nothing happens.
      */
     DownloadListener downloadListener = (url, userAgent, contentDisposition, mimetype, contentLength) -> {
         Intent openUrlIntent = new Intent(Intent.ACTION_VIEW);
         openUrlIntent.setData(Uri.parse(url));
-        startActivity(openUrlIntent);
+        try {
+            startActivity(openUrlIntent);
+        } catch (ActivityNotFoundException e) {
+        }
     };
 
     private final ActivityResultLauncher<String> requestPermissionLauncher =
@@ -225,7 +236,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == file_chooser_activity_code) {
+        // After the process was killed no page waits for the result, so there is no callback.
+        if (requestCode == file_chooser_activity_code && mUploadMessageArr != null) {
             if (resultCode == RESULT_OK && data != null) {
                 Uri[] result = null;
                 // Several picked items arrive in ClipData and a single one in getData. If neither

@@ -97,6 +97,8 @@ public class MainActivityTest {
         when(request.getUrl()).thenReturn(Uri.parse("https://other.example/x"));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request));
         assertViewStarted("https://other.example/x");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(route("no-app://x"));
     }
 
     @Test
@@ -112,6 +114,8 @@ public class MainActivityTest {
         metrica.verify(() -> YandexMetrica.reportEvent("Start Offer", Map.of()));
         route(send + "purchase&priceString=4.99");
         metrica.verify(() -> YandexMetrica.reportEvent("Subscription", Map.of("price", 4.99)));
+        assertTrue(route(send + "purchase"));
+        assertTrue(route(send + "purchase&priceString=free"));
         assertTrue(route(send + "unknown"));
         assertTrue(route("KochavaTracker://other"));
         metrica.verify(() -> YandexMetrica.reportEvent(anyString(), anyMap()), times(5));
@@ -135,6 +139,8 @@ public class MainActivityTest {
     public void downloadsOpenInAnotherApp() {
         shadowOf(webView).getDownloadListener().onDownloadStart(SITE + "a.pdf", "", "", "application/pdf", 1);
         assertViewStarted(SITE + "a.pdf");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(webView).getDownloadListener().onDownloadStart("no-app://a.pdf", "", "", "application/pdf", 1);
     }
 
     private Intent openFileInput(ValueCallback<Uri[]> page) {
@@ -171,6 +177,8 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(openFileInput(page), Activity.RESULT_CANCELED, null);
         verify(page).onReceiveValue(null);
         assertEquals("Error getting file", ShadowToast.getTextOfLatestToast());
+        // A result that reaches an activity recreated after process death finds no page waiting.
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
     }
 
     @Test

@@ -125,12 +125,12 @@ public class MainActivity extends AppCompatActivity {
                 // Если будет строка для Kochava - вызываем методы  и return true
                 String lowerUrl = url.toLowerCase(Locale.US);
 
-                String kstString = "KochavaTracker://sendEventString".toLowerCase(Locale.US);
-                String kcsString = "KochavaTracker://".toLowerCase(Locale.US);
+                String sendEventPrefix = "KochavaTracker://sendEventString".toLowerCase(Locale.US);
+                String trackerSchemePrefix = "KochavaTracker://".toLowerCase(Locale.US);
                 // The longer sendEventString prefix must be tested before the bare scheme prefix.
                 // Otherwise every tracker URL would fall into the second branch and no event would
                 // be reported.
-                if (lowerUrl.startsWith(kstString)) {
+                if (lowerUrl.startsWith(sendEventPrefix)) {
                     Map<String, Object> eventMap = new HashMap<String, Object>();
                     Uri uri = Uri.parse(url);
                     String event_name = uri.getQueryParameter("nameString");
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                     // Every sendEventString URL is consumed, even when its name matches neither
                     // case, so the WebView never tries to load it.
                     return true;
-                } else if (lowerUrl.startsWith(kcsString)) {
+                } else if (lowerUrl.startsWith(trackerSchemePrefix)) {
                     return true;
                 }
 
